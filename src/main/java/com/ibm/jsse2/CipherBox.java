@@ -46,26 +46,26 @@ final class CipherBox implements CipherConstants {
    }
 
    static CipherBox newCipherBox(ProtocolVersion version, CipherSuite.BulkCipher bulkCipher, byte[] key, byte[] iv, boolean encrypt) throws NoSuchAlgorithmException {
-      if (!bulkCipher.allowed) {
+      if (!bulkCipher.enabled) {
          throw new NoSuchAlgorithmException(STRINGS[21] + bulkCipher);
       } else {
          String algorithm = null;
-         if (bulkCipher == B_NULL) {
+         if (bulkCipher == NULL) {
             return NULL_CIPHER;
          } else {
-            if (bulkCipher == B_RC4_40) {
+            if (bulkCipher == RC4_40) {
                algorithm = STRINGS[24];
-            } else if (bulkCipher == B_RC2_40) {
+            } else if (bulkCipher == RC2_40) {
                algorithm = STRINGS[20];
-            } else if (bulkCipher == B_DES_40) {
+            } else if (bulkCipher == DES_40) {
                algorithm = STRINGS[23];
-            } else if (bulkCipher == B_DES) {
+            } else if (bulkCipher == DES) {
                algorithm = STRINGS[23];
-            } else if (bulkCipher == B_3DES) {
+            } else if (bulkCipher == TRIPLE_DES) {
                algorithm = STRINGS[19];
-            } else if (bulkCipher == B_RC4_128) {
+            } else if (bulkCipher == RC4) {
                algorithm = STRINGS[24];
-            } else if (bulkCipher == B_AES_128 || bulkCipher == B_AES_256) {
+            } else if (bulkCipher == AES_128 || bulkCipher == AES_256) {
                algorithm = STRINGS[22];
             }
 
@@ -467,7 +467,7 @@ final class CipherBox implements CipherConstants {
 
    // Sets the low bit of each of the eight key bytes from the parity of the other bits
    static void adjustParity(byte[] key, int offset) {
-      byte[] masks = new byte[0];
+      byte[] masks = new byte[]{(byte)128, 64, 32, 16, 8, 4, 2};
       if (key != null) {
          for(int i = 0; i < 8; ++i) {
             int setBits = 0;
@@ -511,13 +511,13 @@ final class CipherBox implements CipherConstants {
       debug = Debug.getInstance(decodeString(decodeChars("")));
    }
 
-   // First decoding step: strings shorter than two characters get their first character masked
+   // First decoding step: a single-character string gets its character masked
    private static char[] decodeChars(String text) {
       char[] chars = text.toCharArray();
       int length;
       do {
          length = chars.length;
-         if (length >= 2) {
+         if (length != 1) {
             return chars;
          }
       } while (length == 0);

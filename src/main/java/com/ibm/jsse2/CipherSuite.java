@@ -33,7 +33,7 @@ implements Comparable, CipherConstants {
         int length;
         do {
             length = cArray.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return cArray;
             }
         } while (length == 0);
@@ -45,7 +45,7 @@ implements Comparable, CipherConstants {
     private static String decodeString(char[] cArray) {
         int length = cArray.length;
         int n = 0;
-        do {
+        while (n < length) {
             int key;
             switch (n % 5) {
                 case 0:
@@ -66,7 +66,7 @@ implements Comparable, CipherConstants {
             }
             cArray[n] = (char)(cArray[n] ^ key);
             ++n;
-        } while (n < length);
+        }
         return new String(cArray).intern();
     }
 
@@ -111,7 +111,7 @@ implements Comparable, CipherConstants {
     }
 
     boolean supportsVersion(ProtocolVersion protocolVersion) {
-        if (protocolVersion.rank >= ProtocolVersion.TLS12.rank) {
+        if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
             return true;
         }
         if (this.cipher == AES_128 || this.cipher == AES_256) {
@@ -317,7 +317,7 @@ implements Comparable, CipherConstants {
         }
 
         CipherBox createCipher(ProtocolVersion protocolVersion, byte[] byArray, byte[] byArray2, boolean bl2) throws NoSuchAlgorithmException {
-            return CipherBox.getInstance(protocolVersion, this, byArray, byArray2, bl2);
+            return CipherBox.newCipherBox(protocolVersion, this, byArray, byArray2, bl2);
         }
 
         boolean isAvailable() {
@@ -377,7 +377,7 @@ implements Comparable, CipherConstants {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int index = 0;
-            do {
+            while (index < length) {
                 int key;
                 switch (index % 5) {
                     case 0:
@@ -398,7 +398,7 @@ implements Comparable, CipherConstants {
                 }
                 chars[index] = (char)(chars[index] ^ key);
                 ++index;
-            } while (index < length);
+            }
             return new String(chars).intern();
         }
 

@@ -178,7 +178,7 @@ public class ExportControl
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -190,7 +190,7 @@ public class ExportControl
     private static String unscrambleString(char[] chars) {
         int i = 0;
         int len = chars.length;
-        do {
+        while (i < len) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -211,7 +211,7 @@ public class ExportControl
             }
             chars[i] = (char)(chars[i] ^ key);
             ++i;
-        } while (i < len);
+        }
         return (new String(chars)).intern();
     }
 }

@@ -9,7 +9,7 @@ final class OpaqueBytes {
    static {
       char[] charArray = "".toCharArray();
       int i = 0;
-      do {
+      while(i < charArray.length) {
          int key;
          switch(i % 5) {
          case 0:
@@ -30,7 +30,7 @@ final class OpaqueBytes {
 
          charArray[i] = (char)(charArray[i] ^ key);
          ++i;
-      } while(i < charArray.length);
+      }
 
       separator = (new String(charArray)).intern();
    }

@@ -101,7 +101,7 @@ class RecordInputStream extends ByteArrayInputStream implements RecordSource {
       int macSize = spec.getMacLength();
       int encFragSize = this.count - 5;
       if (!cipher.isNullCipher()) {
-         if (!cipher.sanityCheck(macSize, encFragSize)) {
+         if (!cipher.isValidLength(macSize, encFragSize)) {
             throw new BadPaddingException(strings[1]);
          }
 
@@ -128,7 +128,7 @@ class RecordInputStream extends ByteArrayInputStream implements RecordSource {
             savedException = new BadPaddingException(strings[0]);
          }
 
-         if (cipher.isCBCMode()) {
+         if (cipher.isBlockMode()) {
             int paddingSize = sizeDelta(spec, encFragSize, fragLen);
             if (paddingSize > this.buf.length) {
                throw new RuntimeException(strings[2]);
@@ -316,7 +316,7 @@ class RecordInputStream extends ByteArrayInputStream implements RecordSource {
    }
 
    static void checkVersion(ProtocolVersion v, boolean supportsV2SSL) throws SSLException {
-      if ((v.v < ProtocolVersion.MIN.v || (v.major & 255) > (ProtocolVersion.MAX.major & 255)) && (!supportsV2SSL || v.v != ProtocolVersion.SSL20Hello.v)) {
+      if ((v.value < ProtocolVersion.MIN.value || (v.major & 255) > (ProtocolVersion.MAX.major & 255)) && (!supportsV2SSL || v.value != ProtocolVersion.SSL20Hello.value)) {
          throw new SSLException(strings[4] + v);
       }
    }
@@ -517,13 +517,13 @@ class RecordInputStream extends ByteArrayInputStream implements RecordSource {
       return false;
    }
 
-   // Strings shorter than two characters get an extra mask on their first character.
+   // A single-character string gets an extra mask on its character.
    private static char[] decodeChars(String emit) {
       char[] charArray = emit.toCharArray();
       int length;
       do {
          length = charArray.length;
-         if (length >= 2) {
+         if (length != 1) {
             return charArray;
          }
       } while(length == 0);
@@ -534,7 +534,7 @@ class RecordInputStream extends ByteArrayInputStream implements RecordSource {
 
    private static String decodeString(char[] charArray) {
       int i = 0;
-      do {
+      while(i < charArray.length) {
          int key;
          switch(i % 5) {
          case 0:
@@ -555,7 +555,7 @@ class RecordInputStream extends ByteArrayInputStream implements RecordSource {
 
          charArray[i] = (char)(charArray[i] ^ key);
          ++i;
-      } while(i < charArray.length);
+      }
 
       return new String(charArray).intern();
    }
