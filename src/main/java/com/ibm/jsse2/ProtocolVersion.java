@@ -9,6 +9,7 @@ final class ProtocolVersion {
    static final ProtocolVersion MIN = SSL30;
    static final ProtocolVersion MAX = TLS12;
    static final ProtocolVersion DEFAULT = TLS10;
+   private static final ProtocolVersion[] KNOWN = {SSL20Hello, SSL30, TLS10, TLS12};
    final int value;
    final byte major;
    final byte minor;
@@ -23,7 +24,7 @@ final class ProtocolVersion {
 
    static ProtocolVersion valueOf(byte major, byte minor) {
       int value = (major & 255) << 8 | minor & 255;
-      for (ProtocolVersion known : new ProtocolVersion[]{SSL20Hello, SSL30, TLS10, TLS12}) {
+      for (ProtocolVersion known : KNOWN) {
          if (known.value == value) {
             return known;
          }
