@@ -40,7 +40,7 @@ final class CipherBox implements CipherConstants {
       super();
       this.protocolVersion = version;
       this.transformation = transformation;
-      String[] parts = transformation.split("");
+      String[] parts = transformation.split("/");
       this.blockMode = parts.length <= 1 ? false : STRINGS[0].equalsIgnoreCase(parts[1]);
       this.cipher = CipherFactory.getCipher(transformation);
    }

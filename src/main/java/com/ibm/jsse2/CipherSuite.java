@@ -114,7 +114,7 @@ implements Comparable, CipherConstants {
         if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
             return true;
         }
-        if (this.cipher == AES_128 || this.cipher == AES_256) {
+        if (this.aead) {
             return false;
         }
         return true;

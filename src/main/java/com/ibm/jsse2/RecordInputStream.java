@@ -483,8 +483,8 @@ class RecordInputStream extends ByteArrayInputStream implements RecordSource {
       this.count += n;
       this.buf[this.count++] = 1;
       this.buf[this.count++] = 0;
-      this.buf[3] = (byte)(this.count - 5);
-      this.buf[4] = (byte)(this.count - 5 >>> 8);
+      this.buf[3] = (byte)(this.count - 5 >>> 8);
+      this.buf[4] = (byte)(this.count - 5);
       this.buf[6] = 0;
       this.buf[7] = (byte)(this.count - 5 - 4 >>> 8);
       this.buf[8] = (byte)(this.count - 5 - 4);

@@ -2,6 +2,7 @@ package com.ibm.jsse2;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Objects;
 
 class RecordOutputStream extends OutputStream {
    private RecordWriter writer;
@@ -15,6 +16,7 @@ class RecordOutputStream extends OutputStream {
    }
 
    public synchronized void write(byte[] data, int offset, int length) throws IOException {
+      Objects.checkFromIndexSize(offset, length, data.length);
       this.writer.checkWrite();
 
       try {
