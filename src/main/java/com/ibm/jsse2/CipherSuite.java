@@ -12,8 +12,8 @@ implements Comparable, CipherConstants {
     static final int DEFAULT_PRIORITY = 1;
     static final int MAX_SUITE_PRIORITY = 300;
     static final boolean DEBUG = false;
-    private static final Map bySuiteCode;
-    private static final Map bySuiteName;
+    private static final Map<Integer, CipherSuite> bySuiteCode;
+    private static final Map<String, CipherSuite> bySuiteName;
     final String name;
     final int code;
     final int priority;
@@ -70,34 +70,34 @@ implements Comparable, CipherConstants {
         return new String(cArray).intern();
     }
 
-    private CipherSuite(String string, int n, int n2, KeyExchange keyExchange, BulkCipher bulkCipher, boolean bl2, boolean bl3) {
-        this.name = string;
-        this.code = n;
-        this.priority = n2;
+    private CipherSuite(String name, int code, int priority, KeyExchange keyExchange, BulkCipher bulkCipher, boolean allowed, boolean allowedInFips) {
+        this.name = name;
+        this.code = code;
+        this.priority = priority;
         this.keyExchange = keyExchange;
         this.cipher = bulkCipher;
         this.aead = bulkCipher.aead;
-        if (string.endsWith(encodedStrings[2])) {
+        if (name.endsWith(encodedStrings[2])) {
             this.mac = MAC_SHA;
-        } else if (string.endsWith(encodedStrings[4])) {
+        } else if (name.endsWith(encodedStrings[4])) {
             this.mac = MAC_SHA384;
-        } else if (string.endsWith(encodedStrings[1])) {
+        } else if (name.endsWith(encodedStrings[1])) {
             this.mac = MAC_MD5;
-        } else if (string.endsWith(encodedStrings[3])) {
+        } else if (name.endsWith(encodedStrings[3])) {
             this.mac = MAC_MD5;
         } else {
-            throw new IllegalArgumentException(encodedStrings[0] + string);
+            throw new IllegalArgumentException(encodedStrings[0] + name);
         }
-        boolean bl4 = bl2 & keyExchange.authenticated & bulkCipher.enabled;
+        boolean usable = allowed & keyExchange.authenticated & bulkCipher.enabled;
         if (fipsEnabled) {
-            bl4 &= bl3;
+            usable &= allowedInFips;
         }
-        this.usable = bl4;
+        this.usable = usable;
     }
 
-    private CipherSuite(String string, int n) {
-        this.name = string;
-        this.code = n;
+    private CipherSuite(String name, int code) {
+        this.name = name;
+        this.code = code;
         this.usable = false;
         this.priority = 0;
         this.keyExchange = null;
@@ -128,55 +128,55 @@ implements Comparable, CipherConstants {
         return this.name;
     }
 
-    static CipherSuite forName(String string) {
+    static CipherSuite forName(String name) {
         CipherSuite cipherSuite;
-        if (string == null) {
+        if (name == null) {
             throw new IllegalArgumentException(encodedStrings[7]);
         }
-        if (string.startsWith(encodedStrings[8])) {
-            string = encodedStrings[5] + string.substring(3);
+        if (name.startsWith(encodedStrings[8])) {
+            name = encodedStrings[5] + name.substring(3);
         }
-        if ((cipherSuite = (CipherSuite)bySuiteName.get(string)) != null && cipherSuite.usable) {
+        if ((cipherSuite = bySuiteName.get(name)) != null && cipherSuite.usable) {
             return cipherSuite;
         }
-        String string2 = "";
+        String fipsNote = "";
         if (JsseFlags.isFipsEnabled()) {
-            string2 = encodedStrings[9];
+            fipsNote = encodedStrings[9];
         }
-        throw new IllegalArgumentException(encodedStrings[6] + string + string2);
+        throw new IllegalArgumentException(encodedStrings[6] + name + fipsNote);
     }
 
-    static CipherSuite valueOf(int n, int n2) {
-        int n3 = n & 0xFF;
-        int n4 = n2 & 0xFF;
-        n = n3 << 8 | n4;
-        CipherSuite cipherSuite = (CipherSuite)bySuiteCode.get(new Integer(n));
+    static CipherSuite valueOf(int id1, int id2) {
+        int high = id1 & 0xFF;
+        int low = id2 & 0xFF;
+        int code = high << 8 | low;
+        CipherSuite cipherSuite = bySuiteCode.get(code);
         if (cipherSuite == null) {
-            String string = Integer.toString(n3, 16);
-            String string2 = Integer.toString(n4, 16);
-            cipherSuite = new CipherSuite(encodedStrings[13] + string + encodedStrings[12] + string2, n);
+            String highHex = Integer.toString(high, 16);
+            String lowHex = Integer.toString(low, 16);
+            cipherSuite = new CipherSuite(encodedStrings[13] + highHex + encodedStrings[12] + lowHex, code);
         }
         return cipherSuite;
     }
 
-    static Collection all() {
+    static Collection<CipherSuite> all() {
         return bySuiteName.values();
     }
 
-    private static void register(String string, int n, int n2, KeyExchange keyExchange, BulkCipher bulkCipher, boolean bl2, boolean bl3) {
-        CipherSuite cipherSuite = new CipherSuite(string, n, n2, keyExchange, bulkCipher, bl2, bl3);
-        if (bySuiteCode.put(new Integer(n), cipherSuite) != null) {
-            throw new RuntimeException(encodedStrings[10] + n + encodedStrings[11] + string);
+    private static void register(String name, int code, int priority, KeyExchange keyExchange, BulkCipher bulkCipher, boolean allowed, boolean allowedInFips) {
+        CipherSuite cipherSuite = new CipherSuite(name, code, priority, keyExchange, bulkCipher, allowed, allowedInFips);
+        if (bySuiteCode.put(code, cipherSuite) != null) {
+            throw new RuntimeException(encodedStrings[10] + code + encodedStrings[11] + name);
         }
-        if (cipherSuite.usable && bySuiteName.put(string, cipherSuite) != null) {
-            throw new RuntimeException(encodedStrings[10] + n + encodedStrings[11] + string);
+        if (cipherSuite.usable && bySuiteName.put(name, cipherSuite) != null) {
+            throw new RuntimeException(encodedStrings[10] + code + encodedStrings[11] + name);
         }
     }
 
-    private static void registerCode(String string, int n) {
-        CipherSuite cipherSuite = new CipherSuite(string, n);
-        if (bySuiteCode.put(new Integer(n), cipherSuite) != null) {
-            throw new RuntimeException(encodedStrings[10] + n + encodedStrings[11] + string);
+    private static void registerCode(String name, int code) {
+        CipherSuite cipherSuite = new CipherSuite(name, code);
+        if (bySuiteCode.put(code, cipherSuite) != null) {
+            throw new RuntimeException(encodedStrings[10] + code + encodedStrings[11] + name);
         }
     }
 
@@ -198,8 +198,8 @@ implements Comparable, CipherConstants {
         stringArray[5] = CipherSuite.decodeString(CipherSuite.decodeChars(""));
         encodedStrings = stringArray;
         fipsEnabled = JsseFlags.isFipsEnabled();
-        bySuiteCode = new HashMap();
-        bySuiteName = new HashMap();
+        bySuiteCode = new HashMap<>();
+        bySuiteName = new HashMap<>();
         CipherSuite.register(CipherSuite.decodeString(CipherSuite.decodeChars("")), 0, 1, KX_NULL, NULL, false, false);
         CipherSuite.register(CipherSuite.decodeString(CipherSuite.decodeChars("")), 255, 2, KX_NULL, NULL, false, false);
         CipherSuite.register(CipherSuite.decodeString(CipherSuite.decodeChars("")), 47, 830, KX_RSA, AES_128, true, true);
@@ -270,9 +270,9 @@ implements Comparable, CipherConstants {
         final String name;
         final boolean authenticated;
 
-        KeyExchange(String string, boolean bl2) {
-            this.name = string;
-            this.authenticated = bl2;
+        KeyExchange(String name, boolean authenticated) {
+            this.name = name;
+            this.authenticated = authenticated;
         }
 
         public String toString() {
@@ -289,7 +289,7 @@ implements Comparable, CipherConstants {
     }
 
     static final class BulkCipher {
-        private static final Map supportCache;
+        private static final Map<BulkCipher, Boolean> supportCache;
         final String name;
         final boolean enabled;
         final int keySize;
@@ -298,26 +298,26 @@ implements Comparable, CipherConstants {
         final boolean aead;
         private static final String[] strings;
 
-        BulkCipher(String string, int n, int n2, int n3, boolean bl2) {
-            this.name = string;
-            this.keySize = n;
-            this.saltLength = n3;
-            this.enabled = bl2;
-            this.ivLength = n2;
+        BulkCipher(String name, int keySize, int ivLength, int saltLength, boolean enabled) {
+            this.name = name;
+            this.keySize = keySize;
+            this.saltLength = saltLength;
+            this.enabled = enabled;
+            this.ivLength = ivLength;
             this.aead = true;
         }
 
-        BulkCipher(String string, int n, int n2, boolean bl2) {
-            this.name = string;
-            this.keySize = n;
-            this.saltLength = n2;
-            this.enabled = bl2;
-            this.ivLength = n;
+        BulkCipher(String name, int keySize, int ivLength, boolean enabled) {
+            this.name = name;
+            this.keySize = keySize;
+            this.saltLength = ivLength;
+            this.enabled = enabled;
+            this.ivLength = keySize;
             this.aead = false;
         }
 
-        CipherBox createCipher(ProtocolVersion protocolVersion, byte[] byArray, byte[] byArray2, boolean bl2) throws NoSuchAlgorithmException {
-            return CipherBox.newCipherBox(protocolVersion, this, byArray, byArray2, bl2);
+        CipherBox createCipher(ProtocolVersion protocolVersion, byte[] key, byte[] iv, boolean encrypt) throws NoSuchAlgorithmException {
+            return CipherBox.newCipherBox(protocolVersion, this, key, iv, encrypt);
         }
 
         boolean isAvailable() {
@@ -334,38 +334,38 @@ implements Comparable, CipherConstants {
         }
 
         private static synchronized boolean checkAvailable(BulkCipher bulkCipher) {
-            Boolean bl2 = (Boolean)supportCache.get(bulkCipher);
+            Boolean available = supportCache.get(bulkCipher);
             CipherBox cipherBox = null;
-            if (bl2 == null) {
-                int n = bulkCipher.keySize * 8;
-                if (n > 128 && bulkCipher.name.equalsIgnoreCase(strings[2])) {
+            if (available == null) {
+                int keyBits = bulkCipher.keySize * 8;
+                if (keyBits > 128 && bulkCipher.name.equalsIgnoreCase(strings[2])) {
                     try {
-                        int n2 = Cipher.getMaxAllowedKeyLength(strings[0]);
-                        if (n2 < n) {
-                            bl2 = Boolean.FALSE;
+                        int maxKeyBits = Cipher.getMaxAllowedKeyLength(strings[0]);
+                        if (maxKeyBits < keyBits) {
+                            available = Boolean.FALSE;
                         }
                     }
                     catch (Exception exception) {
-                        bl2 = Boolean.FALSE;
+                        available = Boolean.FALSE;
                     }
                 }
-                if (bl2 == null) {
+                if (available == null) {
                     try {
-                        byte[] byArray = new byte[bulkCipher.ivLength];
-                        byte[] byArray2 = new byte[bulkCipher.saltLength];
-                        cipherBox = bulkCipher.createCipher(ProtocolVersion.TLS10, byArray, byArray2, true);
-                        bl2 = Boolean.TRUE;
+                        byte[] key = new byte[bulkCipher.ivLength];
+                        byte[] iv = new byte[bulkCipher.saltLength];
+                        cipherBox = bulkCipher.createCipher(ProtocolVersion.TLS10, key, iv, true);
+                        available = Boolean.TRUE;
                     }
                     catch (NoSuchAlgorithmException noSuchAlgorithmException) {
-                        bl2 = Boolean.FALSE;
+                        available = Boolean.FALSE;
                     }
                     if (cipherBox != null) {
                         cipherBox.doFinal(strings[1].getBytes());
                     }
                 }
-                supportCache.put(bulkCipher, bl2);
+                supportCache.put(bulkCipher, available);
             }
-            return bl2;
+            return available;
         }
 
         public String toString() {
@@ -408,7 +408,7 @@ implements Comparable, CipherConstants {
             stringArray[1] = BulkCipher.decode("");
             stringArray[2] = BulkCipher.decode("");
             strings = stringArray;
-            supportCache = new HashMap(8);
+            supportCache = new HashMap<>(8);
         }
     }
 
@@ -418,15 +418,15 @@ implements Comparable, CipherConstants {
         final int macLength;
         final int digestLength;
 
-        MacAlgorithm(String string, int n, int n2, int n3) {
-            this.name = string;
-            this.keyLength = n;
-            this.macLength = n2;
-            this.digestLength = n3;
+        MacAlgorithm(String name, int keyLength, int macLength, int digestLength) {
+            this.name = name;
+            this.keyLength = keyLength;
+            this.macLength = macLength;
+            this.digestLength = digestLength;
         }
 
-        CipherSpec createMac(ProtocolVersion protocolVersion, byte[] byArray) throws NoSuchAlgorithmException {
-            return new CipherSpec(this, protocolVersion, byArray);
+        CipherSpec createMac(ProtocolVersion protocolVersion, byte[] secret) throws NoSuchAlgorithmException {
+            return new CipherSpec(this, protocolVersion, secret);
         }
 
         public String toString() {
