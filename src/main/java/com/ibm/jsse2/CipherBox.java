@@ -29,7 +29,6 @@ final class CipherBox implements CipherConstants {
    private static final String[] STRINGS;
 
    private CipherBox() {
-      super();
       this.protocolVersion = ProtocolVersion.DEFAULT;
       this.transformation = null;
       this.cipher = null;
@@ -37,7 +36,6 @@ final class CipherBox implements CipherConstants {
    }
 
    private CipherBox(ProtocolVersion version, String transformation) throws NoSuchAlgorithmException {
-      super();
       this.protocolVersion = version;
       this.transformation = transformation;
       String[] parts = transformation.split("/");
@@ -89,7 +87,7 @@ final class CipherBox implements CipherConstants {
    }
 
    private void init(byte[] key, byte[] iv, boolean encrypt) throws InvalidKeyException, InvalidAlgorithmParameterException {
-      int slash = this.transformation.indexOf(47);
+      int slash = this.transformation.indexOf('/');
       if (slash == -1) {
          slash = this.transformation.length();
       }
@@ -113,7 +111,7 @@ final class CipherBox implements CipherConstants {
          }
       }
 
-      int mode = encrypt ? 1 : 2;
+      int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
       this.cipher.init(mode, keySpec, paramSpec);
       if (debug != null && Debug.isOn(STRINGS[8])) {
          System.out.println(STRINGS[10] + this.transformation + STRINGS[6] + this.cipher.getProvider());
@@ -252,7 +250,7 @@ final class CipherBox implements CipherConstants {
                      HexDumpEncoder encoder = new HexDumpEncoder();
                      System.out.println(STRINGS[16] + processed);
                      ByteArrayOutputStream out = new ByteArrayOutputStream();
-                     encoder.encodeBuffer((ByteBuffer)buffer.duplicate().position(start), out);
+                     encoder.encodeBuffer(buffer.duplicate().position(start), out);
                      System.out.println(out.toString(STRINGS[15]));
                   } catch (IOException ignored) {
                   }
@@ -411,7 +409,7 @@ final class CipherBox implements CipherConstants {
          checkPadding(buffer.duplicate(), (byte)(padLength & 255));
          throw new BadPaddingException(STRINGS[3] + padLength);
       } else {
-         int[] counts = checkPadding((ByteBuffer)buffer.duplicate().position(start + newLength), (byte)(padLength & 255));
+         int[] counts = checkPadding(buffer.duplicate().position(start + newLength), (byte)(padLength & 255));
          if (version.value >= ProtocolVersion.TLS10.value) {
             if (counts[0] != 0) {
                throw new BadPaddingException(STRINGS[1]);

@@ -8,7 +8,6 @@ class HandshakeOutputStream extends OutputStream {
    RecordBuffer record = new RecordBuffer((byte)22);
 
    HandshakeOutputStream(ProtocolVersion version, ProtocolVersion helloVersion, HandshakeType handshakeType, RecordWriter writer) {
-      super();
       this.record.setVersion(version);
       this.record.setHelloVersion(helloVersion);
       this.record.setHandshakeType(handshakeType);

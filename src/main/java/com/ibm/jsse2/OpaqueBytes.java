@@ -53,7 +53,7 @@ final class OpaqueBytes {
    }
 
    byte[] copyBytes() {
-      return (byte[])this.bytes.clone();
+      return this.bytes.clone();
    }
 
    @Override

@@ -10,7 +10,6 @@ class RecordOutputStream extends OutputStream {
    private final byte[] oneByte = new byte[1];
 
    RecordOutputStream(RecordWriter writer) {
-      super();
       this.record = new RecordBuffer((byte)23);
       this.writer = writer;
    }
