@@ -172,9 +172,9 @@ class RecordInputStream extends ByteArrayInputStream implements RecordSource {
    static int sizeDelta(CipherSpec cspec, int incomingRecordLen, int recordadjust) {
       int blockSize = cspec.getBlockSize();
       int ivSize = cspec.getIvSize();
-      double incomingAdjust = (double)(13 - (blockSize - ivSize));
-      double incomingNumPadBlocks = Math.ceil(((double)incomingRecordLen + incomingAdjust) / (1.0 * (double)blockSize));
-      double recordNumPadBlocks = Math.ceil(((double)recordadjust + incomingAdjust) / (1.0 * (double)blockSize));
+      double incomingAdjust = 13 - (blockSize - ivSize);
+      double incomingNumPadBlocks = Math.ceil((incomingRecordLen + incomingAdjust) / blockSize);
+      double recordNumPadBlocks = Math.ceil((recordadjust + incomingAdjust) / blockSize);
       double diff = incomingNumPadBlocks - recordNumPadBlocks;
       return 1 + (int)diff * cspec.getBlockSize();
    }
@@ -449,9 +449,8 @@ class RecordInputStream extends ByteArrayInputStream implements RecordSource {
       int sessionIdLen = ((csData[2] & 255) << 8) + (csData[3] & 255);
       int nonceLen = ((csData[4] & 255) << 8) + (csData[5] & 255);
       int csOffset = 6 + cipherSpecLen + sessionIdLen;
-      int noncesize;
       if (nonceLen < 32) {
-         for(noncesize = 0; noncesize < 32 - nonceLen; ++noncesize) {
+         for(int i = 0; i < 32 - nonceLen; ++i) {
             this.buf[this.count++] = 0;
          }
 
@@ -477,10 +476,10 @@ class RecordInputStream extends ByteArrayInputStream implements RecordSource {
          }
       }
 
-      int n = out - (this.count + 2);
-      this.buf[this.count++] = (byte)(n >>> 8);
-      this.buf[this.count++] = (byte)n;
-      this.count += n;
+      int suitesLen = out - (this.count + 2);
+      this.buf[this.count++] = (byte)(suitesLen >>> 8);
+      this.buf[this.count++] = (byte)suitesLen;
+      this.count += suitesLen;
       this.buf[this.count++] = 1;
       this.buf[this.count++] = 0;
       this.buf[3] = (byte)(this.count - 5 >>> 8);
