@@ -8,7 +8,7 @@ import java.util.Map;
 import javax.crypto.Cipher;
 
 final class CipherSuite
-implements Comparable, CipherConstants {
+implements Comparable<CipherSuite>, CipherConstants {
     static final int DEFAULT_PRIORITY = 1;
     static final int MAX_SUITE_PRIORITY = 300;
     static final boolean DEBUG = false;
@@ -120,8 +120,8 @@ implements Comparable, CipherConstants {
         return true;
     }
 
-    public int compareTo(Object object) {
-        return ((CipherSuite)object).priority - this.priority;
+    public int compareTo(CipherSuite other) {
+        return other.priority - this.priority;
     }
 
     public String toString() {
